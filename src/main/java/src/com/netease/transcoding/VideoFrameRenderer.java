@@ -1,0 +1,8 @@
+package com.netease.transcoding;
+
+public class VideoFrameRenderer {
+
+    public void unInit() {
+        // TODO
+    }
+}

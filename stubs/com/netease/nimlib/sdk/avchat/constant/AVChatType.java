@@ -1,0 +1,6 @@
+/* Stand-in for the audio/video call SDK, which needs its vendor's native libraries and servers. */
+package com.netease.nimlib.sdk.avchat.constant;
+
+public enum AVChatType {
+    VIDEO
+}

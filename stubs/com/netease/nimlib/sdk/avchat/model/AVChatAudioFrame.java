@@ -1,0 +1,5 @@
+/* Stand-in for the audio/video call SDK, which needs its vendor's native libraries and servers. */
+package com.netease.nimlib.sdk.avchat.model;
+
+public class AVChatAudioFrame {
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the audio/video call SDK, which needs its vendor's native libraries and servers. */
+package com.netease.nimlib.sdk.avchat.model;
+
+public class AVChatVideoCapturerFactory {
+    public static AVChatCameraCapturer createCameraCapturer() {
+        return new AVChatCameraCapturer();
+    }
+}
