@@ -42,6 +42,8 @@ public class AVChatManager {
     public AVChatType callType;
     public AVChatNotifyOption notifyOption;
     public AVChatData callData;
+    /** The app's answer for the call placed: a test may play the server failing with onException. */
+    public AVChatCallback<AVChatData> callCallback;
     public Observer<AVChatCalleeAckEvent> ackObserver;
     public Observer<AVChatCommonEvent> hangUpObserver;
     public AVChatStateObserver stateObserver;
@@ -61,6 +63,7 @@ public class AVChatManager {
         callType = null;
         notifyOption = null;
         callData = null;
+        callCallback = null;
         ackObserver = null;
         hangUpObserver = null;
         stateObserver = null;
@@ -132,6 +135,7 @@ public class AVChatManager {
         callAccount = account;
         callType = type;
         notifyOption = option;
+        callCallback = callback;
         mainHandler.post(() -> {
             if (TextUtils.isEmpty(account)) {
                 callback.onFailed(CODE_BAD_ACCOUNT);

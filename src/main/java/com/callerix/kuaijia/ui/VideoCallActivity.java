@@ -71,7 +71,7 @@ public class VideoCallActivity extends BaseBackActivity implements View.OnClickL
 
     /**
      * These are static and shared with the clock thread from getNetTime; onDestroy sets RUN_TIME
-     * to false to end that loop.
+     * to false to end that loop, and getNetTime sets it true again for the next call.
      */
     private static boolean RUN_TIME = true;
     /**
@@ -678,6 +678,7 @@ public class VideoCallActivity extends BaseBackActivity implements View.OnClickL
     }
 
     private static void getNetTime() {
+        RUN_TIME = true;
         new Thread() {
             @Override
             public void run() {
