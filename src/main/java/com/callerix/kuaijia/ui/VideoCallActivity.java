@@ -71,9 +71,11 @@ public class VideoCallActivity extends BaseBackActivity implements View.OnClickL
 
     /**
      * These are static and shared with the clock thread from getNetTime; onDestroy sets RUN_TIME
-     * to false to end that loop, and getNetTime sets it true again for the next call.
+     * to false to end that loop, and getNetTime sets it true again for the next call. A clock
+     * thread also stops after its tick once a newer one has started.
      */
     private static boolean RUN_TIME = true;
+    private static int clockCount = 0;
     /**
      * Milliseconds since the epoch, used as the time watermark text.
      */
@@ -679,6 +681,7 @@ public class VideoCallActivity extends BaseBackActivity implements View.OnClickL
 
     private static void getNetTime() {
         RUN_TIME = true;
+        final int clock = ++clockCount;
         new Thread() {
             @Override
             public void run() {
@@ -703,7 +706,7 @@ public class VideoCallActivity extends BaseBackActivity implements View.OnClickL
                     }
                 }
                 // The do-while advances the clock at least once, then 1000 ms per second until
-                // RUN_TIME is false.
+                // RUN_TIME is false or a newer clock thread has started.
                 do {
                     try {
                         Thread.sleep(1000);
@@ -711,7 +714,7 @@ public class VideoCallActivity extends BaseBackActivity implements View.OnClickL
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                } while (RUN_TIME);
+                } while (RUN_TIME && clock == clockCount);
             }
         }.start();
     }

@@ -224,8 +224,9 @@ public class VideoCallActivityTest {
         java.lang.reflect.Field time = VideoCallActivity.class.getDeclaredField("currentTime");
         time.setAccessible(true);
         long before = (Long) time.get(null);
-        Thread.sleep(3500);
-        assertTrue((Long) time.get(null) >= before + 3000);
+        Thread.sleep(3800);
+        long after = (Long) time.get(null);
+        assertTrue(after >= before + 3000 && after <= before + 5000);
     }
 
     @Test
