@@ -900,7 +900,7 @@ public final class TranscodingImpl extends TranscodingAPI {
 
                 // inputIndex equals i here because it starts at 0 in the multi-file branch and
                 // grows by one per file.
-                if (tranSource.getVideoFadeDuration() > 0 || needScale || needPad) {
+                if (tranSource.getVideoFadeDuration() > 0 || needScale || needPad || hasSpeedRate) {
                     videoConcatGraph.append("[vout");
                     videoConcatGraph.append(inputIndex);
                     videoConcatGraph.append("]");
@@ -959,7 +959,7 @@ public final class TranscodingImpl extends TranscodingAPI {
                 }
             }
 
-            audioFilterGraph.append(atempoGraph);
+            audioFilterGraph.append(";").append(atempoGraph);
 
             if (hasSpeedRate) {
                 audioConcatGraph.append("concat=");
@@ -1013,11 +1013,7 @@ public final class TranscodingImpl extends TranscodingAPI {
         if (videoIndex < videoFilterCount - 1) {
             videoFilterGraph.append(videoIndex);
         }
-        if (isMultiFile) {
-            videoFilterGraph.append("];");
-        } else {
-            videoFilterGraph.append("]");
-        }
+        videoFilterGraph.append("]");
         videoIndex += 1;
         duration = (int) (duration * 1.0 / tranSpeedRate.getSpeedRate());
 
@@ -1148,6 +1144,8 @@ public final class TranscodingImpl extends TranscodingAPI {
 
             MediaMetadata mediaMetadata = new MediaMetadata();
             MediaMetadata.MetaData metaData = mediaMetadata.parse(tranMixAudio.getFilePath());
+            // A mix fade longer than the mix file is dropped too, so its fade-out never starts before 0.
+            if (tranMixAudio.getFadeDuration() > metaData.duration) tranMixAudio.setFadeDuration(0);
             if (duration > metaData.duration) {
                 //如果音频文件长度小于视频文件长度，进行for循环=视频文件长度/音频文件长度+1
                 loopCount = duration / metaData.duration + 1;
