@@ -223,10 +223,11 @@ public class VideoCallActivityTest {
         launch("agent1");
         java.lang.reflect.Field time = VideoCallActivity.class.getDeclaredField("currentTime");
         time.setAccessible(true);
+        Thread.sleep(1200); // older clocks have made their last tick
         long before = (Long) time.get(null);
-        Thread.sleep(3800);
+        Thread.sleep(3000);
         long after = (Long) time.get(null);
-        assertTrue(after >= before + 3000 && after <= before + 5000);
+        assertTrue(before + " " + after, after >= before + 2000 && after <= before + 4000);
     }
 
     @Test
