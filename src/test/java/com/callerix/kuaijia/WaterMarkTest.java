@@ -63,24 +63,26 @@ public class WaterMarkTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Filters a grey NV21 frame; answers {left, top, right, bottom, bright pixels} of what changed. */
-    private static int[] filter() {
+    /** Filters a grey NV21 frame turned by rotation; answers {left, top, right, bottom, bright pixels} of what changed. */
+    private static int[] filter(int rotation) {
         AVChatVideoFrame f = new AVChatVideoFrame();
         f.data = new byte[W * H * 3 / 2];
         Arrays.fill(f.data, 0, W * H, (byte) GREY);
         Arrays.fill(f.data, W * H, f.data.length, (byte) 128);
         f.width = W;
         f.height = H;
+        f.rotation = rotation;
         assertTrue(AVChatManager.getInstance().stateObserver.onVideoFrameFilter(f, false));
-        assertEquals(Arrays.asList(1, 0, W, H, W * H * 3 / 2),
+        int w = rotation == 90 ? H : W, h = W * H / w;
+        assertEquals(Arrays.asList(1, 0, w, h, W * H * 3 / 2),
                 Arrays.asList(f.format, f.rotation, f.width, f.height, f.dataLen));
-        int[] box = {W, H, -1, -1, 0};
+        int[] box = {w, h, -1, -1, 0};
         for (int i = 0; i < f.dataLen; i++) {
-            int v = f.data[i] & 0xff, j = i - W * H, x = i % W, y = i / W;
+            int v = f.data[i] & 0xff, j = i - w * h, x = i % w, y = i / w;
             if (j >= 0) {
-                j %= W * H / 4;
-                x = j % (W / 2) * 2;
-                y = j / (W / 2) * 2;
+                j %= w * h / 4;
+                x = j % (w / 2) * 2;
+                y = j / (w / 2) * 2;
             } else if (v >= 200) {
                 box[4]++;
             }
@@ -107,20 +109,22 @@ public class WaterMarkTest {
 
     @Test
     public void timeMarkLandsWhereThePositionCodeNames() throws Exception {
-        // code, then the expected third of the frame across and down; unknown codes go top left
-        for (String c : new String[]{"00 0 0", "01 1 1", "02 0 2", "03 2 0", "04 2 2", "9 0 0"}) {
+        // code, rotation, then the expected third of the shown frame across and down; unknown codes go top left
+        for (String c : new String[]{"00 0 0 0", "01 0 1 1", "02 0 0 2", "03 0 2 0", "04 0 2 2", "9 0 0 0", "04 90 2 2"}) {
             String[] e = c.split(" ");
             launch("0", e[0]);
             assertEquals(true, AVChatManager.getInstance().parameters.getRawParameters()
                     .get(AVChatParameters.KEY_VIDEO_FRAME_FILTER));
-            int[] box = filter();
+            int[] box = filter(Integer.parseInt(e[1]));
+            int w = e[1].equals("90") ? H : W, h = W * H / w;
             assertTrue(c, box[4] > 100);
-            assertTrue(c, box[2] - box[0] < W / 2 && box[3] - box[1] < H / 4);
-            assertEquals(c, e[1], "" + (box[0] + box[2]) * 3 / 2 / W);
-            assertEquals(c, e[2], "" + (box[1] + box[3]) * 3 / 2 / H);
+            // upright: a line of text is wider than it is tall
+            assertTrue(c, box[2] - box[0] < w * 3 / 4 && box[3] - box[1] < h / 4 && box[2] - box[0] > box[3] - box[1]);
+            assertEquals(c, e[2], "" + (box[0] + box[2]) * 3 / 2 / w);
+            assertEquals(c, e[3], "" + (box[1] + box[3]) * 3 / 2 / h);
             // the mark hugs the corner it names
-            assertTrue(c, e[1].equals("1") || Math.min(box[0], W - 1 - box[2]) < W / 20);
-            assertTrue(c, e[2].equals("1") || Math.min(box[1], H - 1 - box[3]) < H / 20);
+            assertTrue(c, e[2].equals("1") || Math.min(box[0], w - 1 - box[2]) < w / 20);
+            assertTrue(c, e[3].equals("1") || Math.min(box[1], h - 1 - box[3]) < h / 20);
         }
     }
 
@@ -131,10 +135,10 @@ public class WaterMarkTest {
         JSONObject sent = new JSONObject(AVChatManager.getInstance().notifyOption.extendMessage);
         assertEquals(Arrays.asList(31.25, 121.5, "12 Main Street"),
                 Arrays.asList(sent.getDouble("latitude"), sent.getDouble("longitude"), sent.getString("address")));
-        int[] one = filter();
+        int[] one = filter(0);
         assertTrue(one[4] > 100);
         launch("2", "00");
-        int[] two = filter();
+        int[] two = filter(0);
         // time and address: two lines, one under the other
         assertTrue(two[3] - two[1] > (one[3] - one[1]) * 3 / 2);
     }
@@ -147,11 +151,11 @@ public class WaterMarkTest {
         JSONObject sent = new JSONObject(AVChatManager.getInstance().notifyOption.extendMessage);
         assertEquals(Arrays.asList(0.0, 0.0, ""),
                 Arrays.asList(sent.getDouble("latitude"), sent.getDouble("longitude"), sent.getString("address")));
-        assertEquals(-1, filter()[2]);
+        assertEquals(-1, filter(0)[2]);
         locate(null);
-        assertEquals(-1, filter()[2]);
+        assertEquals(-1, filter(0)[2]);
         locate("12 Main Street");
-        assertTrue(filter()[4] > 100);
+        assertTrue(filter(0)[4] > 100);
     }
 
     @Test

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 /**
- * YUV and RGBA use full-range BT.601, as camera frames do; the watermark last added is blended
- * into every frame that filterBufferToRGBA converts.
+ * YUV and RGBA use full-range BT.601, as camera frames do; the watermark last added is blended,
+ * upright, into every frame that TOYUV420 has turned, at the corner (or centre) it was added for.
  */
 public class VideoEffect {
 
@@ -35,7 +35,7 @@ public class VideoEffect {
         markRect = rect;
     }
 
-    /** NV21 or YUV420 (I420) to RGBA, with the watermark blended in at its place. */
+    /** NV21 or YUV420 (I420) to RGBA. */
     public byte[] filterBufferToRGBA(DataFormat format, byte[] data, int width, int height) {
         int size = width * height;
         byte[] rgba = new byte[size * 4];
@@ -60,11 +60,10 @@ public class VideoEffect {
                 rgba[i + 3] = (byte) 255;
             }
         }
-        if (mark != null) blend(rgba, width, height);
         return rgba;
     }
 
-    private void blend(byte[] rgba, int width, int height) {
+    private void blend(int[] frame, int width, int height) {
         int w = mark.getWidth(), h = mark.getHeight(), ox = 0, oy = 0;
         int[] pixels = new int[w * h];
         mark.getPixels(pixels, 0, w, 0, 0, w, h);
@@ -76,18 +75,19 @@ public class VideoEffect {
         if (markRect == Rect.leftBottom || markRect == Rect.rightBottom) oy = height - h;
         for (int y = Math.max(0, -oy); y < Math.min(h, height - oy); y++) {
             for (int x = Math.max(0, -ox); x < Math.min(w, width - ox); x++) {
-                int c = pixels[y * w + x], a = c >>> 24, i = ((oy + y) * width + ox + x) * 4;
-                for (int k = 0; k < 3; k++) {
-                    int s = c >> (16 - 8 * k) & 0xff;
-                    rgba[i + k] = (byte) ((s * a + (rgba[i + k] & 0xff) * (255 - a) + 127) / 255);
+                int c = pixels[y * w + x], a = c >>> 24, i = (oy + y) * width + ox + x, blended = 0;
+                for (int k = 16; k >= 0; k -= 8) {
+                    int s = c >> k & 0xff;
+                    blended |= (s * a + (frame[i] >> k & 0xff) * (255 - a) + 127) / 255 << k;
                 }
+                frame[i] = blended;
             }
         }
     }
 
     /**
-     * RGBA to I420, turned clockwise by rotation (90 and 270 swap width and height); with mirror a
-     * horizontally flipped copy follows.
+     * RGBA to I420, turned clockwise by rotation (90 and 270 swap width and height), then marked;
+     * with mirror a horizontally flipped copy of the marked frame follows.
      */
     public YUVData[] TOYUV420(byte[] rgba, DataFormat format, int width, int height, int rotation, int angle,
                               int outWidth, int outHeight, boolean mirror, boolean b) {
@@ -108,11 +108,11 @@ public class VideoEffect {
                     sy = x;
                 }
                 int i = (sy * width + sx) * 4;
-                int c = (rgba[i] & 0xff) << 16 | (rgba[i + 1] & 0xff) << 8 | rgba[i + 2] & 0xff;
-                pixels[y * w + x] = c;
-                flipped[y * w + w - 1 - x] = c;
+                pixels[y * w + x] = (rgba[i] & 0xff) << 16 | (rgba[i + 1] & 0xff) << 8 | rgba[i + 2] & 0xff;
             }
         }
+        if (mark != null) blend(pixels, w, h);
+        for (int i = 0; i < w * h; i++) flipped[i / w * w + w - 1 - i % w] = pixels[i];
         YUVData yuv = toI420(pixels, w, h);
         return mirror ? new YUVData[]{yuv, toI420(flipped, w, h)} : new YUVData[]{yuv};
     }
