@@ -93,7 +93,7 @@ public class VideoEffect {
                               int outWidth, int outHeight, boolean mirror, boolean b) {
         boolean swap = rotation == 90 || rotation == 270;
         int w = swap ? height : width, h = swap ? width : height;
-        int[] pixels = new int[w * h], flipped = new int[w * h];
+        int[] pixels = new int[w * h];
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
                 int sx = x, sy = y;
@@ -112,9 +112,11 @@ public class VideoEffect {
             }
         }
         if (mark != null) blend(pixels, w, h);
-        for (int i = 0; i < w * h; i++) flipped[i / w * w + w - 1 - i % w] = pixels[i];
         YUVData yuv = toI420(pixels, w, h);
-        return mirror ? new YUVData[]{yuv, toI420(flipped, w, h)} : new YUVData[]{yuv};
+        if (!mirror) return new YUVData[]{yuv};
+        int[] flipped = new int[w * h];
+        for (int i = 0; i < w * h; i++) flipped[i / w * w + w - 1 - i % w] = pixels[i];
+        return new YUVData[]{yuv, toI420(flipped, w, h)};
     }
 
     private static YUVData toI420(int[] pixels, int w, int h) {
