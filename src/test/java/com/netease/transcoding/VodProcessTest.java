@@ -44,6 +44,7 @@ public class VodProcessTest {
     private final TranscodingImpl impl = new TranscodingImpl();
     private String dir;
     private String out;
+    private int fps = 15;
 
     @Before
     public void setUp() {
@@ -79,6 +80,10 @@ public class VodProcessTest {
         assertOut(240, 160, 1);
         byte[] first = pixels(160, 120);
         assertTrue((first[0] & 255) + (first[1] & 255) + (first[2] & 255) < 30);
+        // a 4K source at 30 fps, kept at its size
+        fps = 30;
+        assertEquals(0, impl.VODProcess(para(clip("u", "testsrc2=r=30", 3840, 2160, 200, true))));
+        assertOut(3840, 2160, 0.2);
     }
 
     @Test
@@ -243,12 +248,12 @@ public class VodProcessTest {
         return reg(path, v == null ? 0 : w, h, ms, audio);
     }
 
-    /** Registers a video track (unless w is 0) and an audio track (if audio) for the path. */
-    private static String reg(String path, int w, int h, int ms, boolean audio) {
+    /** Registers a video track at fps (unless w is 0) and an audio track (if audio) for the path. */
+    private String reg(String path, int w, int h, int ms, boolean audio) {
         List<MediaFormat> formats = new ArrayList<>();
         if (w > 0) {
             formats.add(MediaFormat.createVideoFormat("video/avc", w, h));
-            formats.get(0).setInteger(MediaFormat.KEY_FRAME_RATE, 15);
+            formats.get(0).setInteger(MediaFormat.KEY_FRAME_RATE, fps);
         }
         if (audio) {
             formats.add(MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1));

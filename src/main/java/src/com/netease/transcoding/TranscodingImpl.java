@@ -1233,9 +1233,9 @@ public final class TranscodingImpl extends TranscodingAPI {
         filterGraph.append(audioFilterGraph);
 
         if (useTimeCut) {
-            // ss_h holds whole minutes and ss_s the remaining seconds, written as 00:MM:SS.
-            // Example: start 75000 ms gives 00:01:15.
-            int ss_h = tranTimeCut.getStart() / 1000 / 60;
+            // ss_h holds the minutes within the hour and ss_s the remaining seconds, written as HH:MM:SS.
+            // Example: start 75000 ms gives 00:01:15, and 3915000 ms gives 01:05:15.
+            int ss_h = tranTimeCut.getStart() / 1000 / 60 % 60;
             int ss_s = tranTimeCut.getStart() / 1000 % 60;
             StringBuilder sb_h = new StringBuilder();
             StringBuilder sb_s = new StringBuilder();
@@ -1245,7 +1245,7 @@ public final class TranscodingImpl extends TranscodingAPI {
             if (ss_s < 10)
                 sb_s.append("0");
             sb_s.append(ss_s);
-            timeArgs.append("00");
+            timeArgs.append(String.format(Locale.US, "%02d", tranTimeCut.getStart() / 3600000));
             timeArgs.append(":");
             timeArgs.append(sb_h.toString());
             timeArgs.append(":");
@@ -1262,7 +1262,7 @@ public final class TranscodingImpl extends TranscodingAPI {
         }
         // The bitrate follows pixels per second. Example: 1280x720 at 30 fps gives
         // 1280*720*30*11/100 = 3041280.
-        int bitrate = outWidth * outHeight * fps * 11 / 100;
+        int bitrate = (int) ((long) outWidth * outHeight * fps * 11 / 100);
         LogUtil.instance().i(logTag, "outWidth = " + outWidth +
                 " outHeight = " + outHeight + "  set bitrate = " + bitrate);
         bitrateValue.append(bitrate);
