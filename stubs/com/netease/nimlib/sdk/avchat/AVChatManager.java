@@ -54,7 +54,7 @@ public class AVChatManager {
         return INSTANCE;
     }
 
-    /** Starts a new session: what an earlier call left is forgotten. */
+    /** Starts a new session: what an earlier call left is forgotten, but not the observers registered. */
     public void enableRtc() {
         parameters = null;
         capturer = null;
@@ -64,9 +64,6 @@ public class AVChatManager {
         notifyOption = null;
         callData = null;
         callCallback = null;
-        ackObserver = null;
-        hangUpObserver = null;
-        stateObserver = null;
         hungUpChatId = null;
         hangUpCount = 0;
         channelProfile = videoQualityStrategy = 0;
@@ -119,15 +116,15 @@ public class AVChatManager {
     }
 
     public void observeCalleeAckNotification(Observer<AVChatCalleeAckEvent> observer, boolean register) {
-        ackObserver = register ? observer : null;
+        if (register || ackObserver == observer) ackObserver = register ? observer : null;
     }
 
     public void observeHangUpNotification(Observer<AVChatCommonEvent> observer, boolean register) {
-        hangUpObserver = register ? observer : null;
+        if (register || hangUpObserver == observer) hangUpObserver = register ? observer : null;
     }
 
     public void observeAVChatState(AVChatStateObserver observer, boolean register) {
-        stateObserver = register ? observer : null;
+        if (register || stateObserver == observer) stateObserver = register ? observer : null;
     }
 
     /** Answers on the main looper after it returns, as the SDK does. */

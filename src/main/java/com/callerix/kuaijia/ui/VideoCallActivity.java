@@ -42,6 +42,7 @@ import com.netease.vcloud.video.effect.VideoEffect;
 import com.netease.vcloud.video.effect.VideoEffectFactory;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.SimpleDateFormat;
@@ -74,12 +75,12 @@ public class VideoCallActivity extends BaseBackActivity implements View.OnClickL
      * to false to end that loop, and getNetTime sets it true again for the next call. A clock
      * thread also stops after its tick once a newer one has started.
      */
-    private static boolean RUN_TIME = true;
-    private static int clockCount = 0;
+    private static volatile boolean RUN_TIME = true;
+    private static volatile int clockCount = 0;
     /**
      * Milliseconds since the epoch, used as the time watermark text.
      */
-    private static Long currentTime = 0l;
+    private static volatile Long currentTime = 0l;
     //视频
     AVChatTextureViewRenderer renderLocal;
     AVChatTextureViewRenderer renderRemove;
@@ -235,10 +236,11 @@ public class VideoCallActivity extends BaseBackActivity implements View.OnClickL
 
     /**
      * Double quotes in content become single quotes so they cannot end the JS string literal. For
-     * example, getBackUrl(5, 0, "坐席正在忙") gives javascript:sdksure(5,"call","2","坐席正在忙",0).
+     * example, getBackUrl(5, 0, "坐席正在忙") gives javascript:sdksure(5,"call","2","坐席正在忙",0). A null
+     * content is written as empty.
      */
     private String getBackUrl(Integer status, Integer type, String content) {
-        return "javascript:sdksure(" + status + ",\"call\",\"2\",\"" + content.replace("\"", "'") + "\"," + type + ")";
+        return "javascript:sdksure(" + status + ",\"call\",\"2\",\"" + (content == null ? "" : content.replace("\"", "'")) + "\"," + type + ")";
     }
 
     /**
@@ -356,9 +358,10 @@ public class VideoCallActivity extends BaseBackActivity implements View.OnClickL
             @Override
             public void onException(Throwable exception) {
                 Log.e(TAG, "=================================onException", exception);
-                Toast.makeText(VideoCallActivity.this, exception.getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(VideoCallActivity.this, exception.getMessage() == null ? "呼叫异常" : exception.getMessage(), Toast.LENGTH_LONG).show();
                 Log.e(TAG, "呼叫异常");
-                // Exceptions are reported with status -100 and the exception message as content.
+                // Exceptions are reported with status -100 and the exception message as content; one
+                // without a message shows 呼叫异常 and reports empty content.
                 MainActivity.LOAD_URL = getBackUrl(-100, SDK_CODE, exception.getMessage());
                 closeRtc();
             }
@@ -658,6 +661,9 @@ public class VideoCallActivity extends BaseBackActivity implements View.OnClickL
                 }
             });
         }
+        AVChatManager.getInstance().observeCalleeAckNotification(callAckObserver, false);
+        AVChatManager.getInstance().observeHangUpNotification(callHangupObserver, false);
+        AVChatManager.getInstance().observeAVChatState(avchatStateObserver, false);
         AVChatManager.getInstance().disableRtc();
         Map<String, String> stringMap = new HashMap<>();
         stringMap.put("mark", freeMark);
@@ -697,6 +703,7 @@ public class VideoCallActivity extends BaseBackActivity implements View.OnClickL
                         uc.connect();
                         long ld = uc.getDate();
                         currentTime = uc.getDate();
+                        ((HttpURLConnection) uc).disconnect();
                         Date date = new Date(ld);
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                         String format = simpleDateFormat.format(date);

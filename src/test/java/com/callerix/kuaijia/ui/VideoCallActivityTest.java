@@ -150,6 +150,10 @@ public class VideoCallActivityTest {
         chat.hangUpObserver.onEvent(new AVChatCommonEvent());
         assertEquals(result(1, "成功", 0), MainActivity.LOAD_URL);
         assertTrue(activity.isFinishing());
+        // the closed call's observers are no longer registered
+        assertNull(chat.ackObserver);
+        assertNull(chat.hangUpObserver);
+        assertNull(chat.stateObserver);
     }
 
     @Test
@@ -214,6 +218,12 @@ public class VideoCallActivityTest {
         chat.callCallback.onException(new IllegalStateException("no \"network\""));
         assertEquals(result(-100, "no 'network'", 1), MainActivity.LOAD_URL);
         assertTrue(activity.isFinishing());
+        tearDown();
+
+        launch("agent1");
+        chat.callCallback.onException(new IllegalStateException());
+        assertEquals("呼叫异常", ShadowToast.getTextOfLatestToast());
+        assertEquals(result(-100, "", 1), MainActivity.LOAD_URL);
     }
 
     @Test
