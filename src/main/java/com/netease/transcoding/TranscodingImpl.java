@@ -41,7 +41,6 @@ public final class TranscodingImpl extends TranscodingAPI {
     private StringBuilder videoOutLabel = new StringBuilder();
     //音频输出标签
     private StringBuilder audioLabel = new StringBuilder();
-    private StringBuilder audioOutTag = new StringBuilder();
     //视频叠加滤镜名称
     private StringBuilder overlayName = new StringBuilder();
     //视频裁剪名称
@@ -178,7 +177,6 @@ public final class TranscodingImpl extends TranscodingAPI {
         mapArgs.delete(0, mapArgs.length());
         videoOutLabel.delete(0, videoOutLabel.length());
         audioLabel.delete(0, audioLabel.length());
-        audioOutTag.delete(0, audioOutTag.length());
         overlayName.delete(0, overlayName.length());
         cropName.delete(0, cropName.length());
         setptsName.delete(0, setptsName.length());
@@ -214,7 +212,6 @@ public final class TranscodingImpl extends TranscodingAPI {
         mapArgs.append("-map");
         videoOutLabel.append("[v]");
         audioLabel.append("[a]");
-        audioOutTag.append("[aout]");
         overlayName.append("overlay");
         cropName.append("crop");
         setptsName.append("setpts=");
@@ -575,8 +572,7 @@ public final class TranscodingImpl extends TranscodingAPI {
                 ByteBuffer byteBuffer = ByteBuffer.allocate(bitmap.getByteCount());
                 //将位图的像素复制到指定的缓冲区
                 bitmap.copyPixelsToBuffer(byteBuffer);
-                byte[] data = byteBuffer.array();
-                mark.bitmapBuffer = data;
+                mark.bitmapBuffer = byteBuffer.array();
                 //获取水印
                 useWaterMark = true;
             }
@@ -601,8 +597,7 @@ public final class TranscodingImpl extends TranscodingAPI {
                 }
                 ByteBuffer byteBuffer = ByteBuffer.allocate(bitmap.getByteCount());
                 bitmap.copyPixelsToBuffer(byteBuffer);
-                byte[] data = byteBuffer.array();
-                dynamicWater.bufferArray.add(data);
+                dynamicWater.bufferArray.add(byteBuffer.array());
             }
         }
 
@@ -701,7 +696,7 @@ public final class TranscodingImpl extends TranscodingAPI {
                         tempHeight = (widthInner + delta) * metaData.height / metaData.width;
                         cropWidth = widthInner;
                         cropHeight = tempHeight;
-                        cropX = (int) (delta / 2.0);
+                        cropX = delta / 2;
                         needCrop = true;
                     } else {
                         // Exact case example: 1920x1080 into 720x720 gives 720x405, then a pad
@@ -729,7 +724,7 @@ public final class TranscodingImpl extends TranscodingAPI {
                         tempHeight = heightInner + delta;
                         cropWidth = tempWidth;
                         cropHeight = heightInner;
-                        cropY = (int) (delta / 2.0);
+                        cropY = delta / 2;
                         needCrop = true;
                     } else {
                         tempWidth = metaData.width * heightInner / metaData.height;
@@ -1140,7 +1135,7 @@ public final class TranscodingImpl extends TranscodingAPI {
                 tranMixAudio.setFadeDuration(0);
             }
 
-            boolean useMetalLoop = false;
+            boolean useAudioLoop = false;
 
             MediaMetadata mediaMetadata = new MediaMetadata();
             MediaMetadata.MetaData metaData = mediaMetadata.parse(tranMixAudio.getFilePath());
@@ -1167,17 +1162,17 @@ public final class TranscodingImpl extends TranscodingAPI {
 
                 StringBuilder mixStrB = new StringBuilder();
                 for (int i = 0; i < loopCount; i++) {
-                    useMetalLoop = true;
+                    useAudioLoop = true;
                     StringBuilder innerStr = new StringBuilder();
                     innerStr.append("[ainner").append((i + 1) + "]");
-                    mixStrB.append(innerStr.toString()).append(" ");
+                    mixStrB.append(innerStr).append(" ");
                     audioFilterGraph.append("[" + (inputIndex + i) + ":a]");
                     audioFilterGraph.append(" ");
-                    audioFilterGraph.append(audioFadeGraph.toString());
-                    audioFilterGraph.append(innerStr.toString());
+                    audioFilterGraph.append(audioFadeGraph);
+                    audioFilterGraph.append(innerStr);
                     audioFilterGraph.append(";");
                 }
-                audioFilterGraph.append(mixStrB.toString());
+                audioFilterGraph.append(mixStrB);
                 audioFilterGraph.append(" concat=n=").append(loopCount).append(":v=0:a=1").append(loopLabel);
             } else {
                 if (tranMixAudio.getFadeDuration() >= 0) {
@@ -1198,19 +1193,18 @@ public final class TranscodingImpl extends TranscodingAPI {
                 StringBuilder innerStr = new StringBuilder();
                 mixStrB.append("[" + inputIndex + ":a]");
                 innerStr.append("[ainner").append(loopCount + "]");
-                String mixStr = innerStr.toString();
-                audioFilterGraph.append(mixStrB.toString());
+                audioFilterGraph.append(mixStrB);
                 audioFilterGraph.append(" ");
-                audioFilterGraph.append(audioFadeGraph.toString());
-                audioFilterGraph.append(innerStr.toString());
+                audioFilterGraph.append(audioFadeGraph);
+                audioFilterGraph.append(innerStr);
                 audioFilterGraph.append(";");
-                audioFilterGraph.append(mixStr + " ");
+                audioFilterGraph.append(innerStr).append(" ");
                 audioFilterGraph.append(" concat=n=").append(loopCount).append(":v=0:a=1").append(loopLabel);
             }
 
-            if (useMetalLoop) {
+            if (useAudioLoop) {
                 audioFilterGraph.append(";[ainner0]");
-                audioFilterGraph.append(loopLabel.toString());
+                audioFilterGraph.append(loopLabel);
             } else {
                 audioFilterGraph.append(";[ainner0]");
                 audioFilterGraph.append("[aloop]");
@@ -1233,23 +1227,23 @@ public final class TranscodingImpl extends TranscodingAPI {
         filterGraph.append(audioFilterGraph);
 
         if (useTimeCut) {
-            // ss_h holds the minutes within the hour and ss_s the remaining seconds, written as HH:MM:SS.
+            // ss_m holds the minutes within the hour and ss_s the remaining seconds, written as HH:MM:SS.
             // Example: start 75000 ms gives 00:01:15, and 3915000 ms gives 01:05:15.
-            int ss_h = tranTimeCut.getStart() / 1000 / 60 % 60;
+            int ss_m = tranTimeCut.getStart() / 1000 / 60 % 60;
             int ss_s = tranTimeCut.getStart() / 1000 % 60;
-            StringBuilder sb_h = new StringBuilder();
+            StringBuilder sb_m = new StringBuilder();
             StringBuilder sb_s = new StringBuilder();
-            if (ss_h < 10)
-                sb_h.append("0");
-            sb_h.append(ss_h);
+            if (ss_m < 10)
+                sb_m.append("0");
+            sb_m.append(ss_m);
             if (ss_s < 10)
                 sb_s.append("0");
             sb_s.append(ss_s);
             timeArgs.append(String.format(Locale.US, "%02d", tranTimeCut.getStart() / 3600000));
             timeArgs.append(":");
-            timeArgs.append(sb_h.toString());
+            timeArgs.append(sb_m);
             timeArgs.append(":");
-            timeArgs.append(sb_s.toString());
+            timeArgs.append(sb_s);
 
             // The -t value is whole seconds, truncated: 4500 ms becomes 4.
             durationValue.append(tranTimeCut.getDuration() / 1000);
@@ -1452,21 +1446,20 @@ public final class TranscodingImpl extends TranscodingAPI {
      */
     private void release() {
         if (videoCodec != null) {
-            lsVideoMediaCodec codec = videoCodec;
-            if (codec.renderer != null) {
-                if (Build.VERSION.SDK_INT > 20) {
-                    codec.renderer.unInit();
+            if (videoCodec.renderer != null) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
+                    videoCodec.renderer.unInit();
                 }
-                codec.renderer = null;
+                videoCodec.renderer = null;
             }
             try {
-                if (codec.sourceReader != null) {
-                    codec.sourceReader.close();
-                    codec.sourceReader = null;
+                if (videoCodec.sourceReader != null) {
+                    videoCodec.sourceReader.close();
+                    videoCodec.sourceReader = null;
                 }
-                if (codec.targetWriter != null) {
-                    codec.targetWriter.close();
-                    codec.targetWriter = null;
+                if (videoCodec.targetWriter != null) {
+                    videoCodec.targetWriter.close();
+                    videoCodec.targetWriter = null;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
