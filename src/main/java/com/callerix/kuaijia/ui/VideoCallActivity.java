@@ -45,13 +45,10 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import okhttp3.Call;
@@ -198,7 +195,7 @@ public class VideoCallActivity extends BaseBackActivity implements View.OnClickL
         timer = new CountDownTimer(waittime * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                waittime = Integer.valueOf((millisUntilFinished / 1000) + "");
+                waittime = (int) (millisUntilFinished / 1000);
                 tvWaittime.setText((millisUntilFinished / 1000) + "");
             }
 
@@ -485,7 +482,7 @@ public class VideoCallActivity extends BaseBackActivity implements View.OnClickL
             public boolean onVideoFrameFilter(final AVChatVideoFrame frame, final boolean maybeDualInput) {
                 // Frames that are null, or that arrive before API 18, pass through unchanged. Both
                 // branches return true.
-                if (frame != null && Build.VERSION.SDK_INT >= 18) {
+                if (frame != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     // The effect is created lazily on the first filtered frame and reused after
                     // that.
                     if (mVideoEffect == null) {
@@ -701,12 +698,8 @@ public class VideoCallActivity extends BaseBackActivity implements View.OnClickL
                         uc.setReadTimeout(5000);
                         uc.setConnectTimeout(5000);
                         uc.connect();
-                        long ld = uc.getDate();
                         currentTime = uc.getDate();
                         ((HttpURLConnection) uc).disconnect();
-                        Date date = new Date(ld);
-                        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-                        String format = simpleDateFormat.format(date);
                     } catch (Exception e) {
                         e.printStackTrace();
                         currentTime = Calendar.getInstance().getTimeInMillis();
